@@ -135,6 +135,7 @@ class MainActivity : AppCompatActivity() {
     private fun webSettings() {
         val nestedScrollWebView: WebView = findViewById(R.id.mWebView)
         nestedScrollWebView.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
+            checkPermission()
             val request = DownloadManager.Request(Uri.parse(url))
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -236,7 +237,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
                 mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -271,6 +272,7 @@ class MainActivity : AppCompatActivity() {
                 callback: GeolocationPermissions.Callback
             ) {
                 callback.invoke(origin, true, false);
+                setLocationPermission()
             }
 
             // ====================================================================
@@ -376,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         mailIntent.data = Uri.parse("mailto:") // Empty mailto URL
 
         // Split the URL using regular expression
-        val mailToParts = url.split(":".toRegex()).toTypedArray()
+        val mailToParts = url.split("[:?]".toRegex()).toTypedArray()
         val stringToAddress = mailToParts[1] as String
 
         // Initialize a Text Message String
@@ -393,8 +395,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Check if there's a CC address specified in the URL
-        if (url.contains("cc=")) {
-            val ccParts = url.split("cc=".toRegex()).toTypedArray()
+        if (url.contains("[?&]cc=".toRegex())) {
+            val ccParts = url.split("[?&]cc=".toRegex()).toTypedArray()
             val stringCCAddress = ccParts[1]
 
             // Add the CC addresses to the email intent if they are not empty
