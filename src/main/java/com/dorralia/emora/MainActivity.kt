@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private var mUploadMessage: ValueCallback<Uri>? = null
     var uploadMessage: ValueCallback<Array<Uri>>? = null
-    val url = "http://www.portal.example/Login.aspx"
+    val url = "https://www.portal.example/Login.aspx"
     private var mOnScrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     private var mCustomView: View? = null
@@ -135,6 +135,7 @@ class MainActivity : AppCompatActivity() {
     private fun webSettings() {
         val nestedScrollWebView: WebView = findViewById(R.id.mWebView)
         nestedScrollWebView.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
+            if (!URLUtil.isNetworkUrl(url)) return@setDownloadListener // DownloadManager takes only http(s)
             checkPermission()
             val request = DownloadManager.Request(Uri.parse(url))
             request.allowScanningByMediaScanner()
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity() {
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, Uri.parse(origin).host == Uri.parse(url).host, false);
                 setLocationPermission()
             }
 

@@ -20,6 +20,7 @@ class SplashActivity : AppCompatActivity() {
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
     private val permissionsDenied: MutableList<String> = mutableListOf()
+    private var permissionsAnswered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         // Requestable permissions take precedence; the dialog shows only when every missing
-        // permission needs a rationale.
+        // permission needs a rationale or was refused at this activity's request.
         if (permissionsNeeded.isNotEmpty()) {
             ActivityCompat.requestPermissions(
                 this@SplashActivity,
@@ -85,7 +86,8 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    // A permission that needs a rationale counts as handled here but is collected as denied.
+    // A permission that needs a rationale, or that the user refused (asking again would be answered
+    // at once with another refusal), counts as handled here but is collected as denied.
     private fun checkPermission(permission: String): Boolean {
         return if (ContextCompat.checkSelfPermission(
                 this,
@@ -93,7 +95,7 @@ class SplashActivity : AppCompatActivity() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             true
-        } else if (shouldShowRequestPermissionRationale(permission)) {
+        } else if (permissionsAnswered || shouldShowRequestPermissionRationale(permission)) {
             permissionsDenied.add(permission)
             true
         } else false
@@ -105,6 +107,7 @@ class SplashActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_PERMISSION) {
+            permissionsAnswered = true
             // An empty grantResults counts as zero denials and goes straight to main.
             var denied = 0
             for (result in grantResults) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val portal = "http://www.portal.example/Login.aspx"
+    private val portal = "https://www.portal.example/Login.aspx"
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
     private val webView = activity.findViewById<WebView>(R.id.mWebView)
@@ -200,10 +200,15 @@ class MainActivityTest {
 
     @Test
     fun downloadIsEnqueuedIntoDownloadsAndAsksForStorage() {
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        // a page's blob: download is no URL that DownloadManager can fetch
+        shadowOf(webView).downloadListener.onDownloadStart("blob:https://www.portal.example/1", "agent", "", "application/pdf", 100)
+        assertEquals(0, downloads.requestCount)
+
         shadowOf(webView).downloadListener.onDownloadStart(
             "http://www.portal.example/files/report.pdf", "agent", "attachment; filename=report.pdf", "application/pdf", 100
         )
-        val request = shadowOf(shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getRequest(0))
+        val request = shadowOf(downloads.getRequest(0))
         assertTrue(request.destination.path!!.endsWith("/Download/report.pdf"))
         assertEquals(app.getString(R.string.download_info), ShadowToast.getTextOfLatestToast())
 
@@ -253,9 +258,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun geolocationPromptIsGrantedAndAndroidIsAsked() {
+    fun geolocationPromptIsGrantedToThePortalOnlyAndAndroidIsAsked() {
         var granted: Boolean? = null
-        chrome.onGeolocationPermissionsShowPrompt(portal, GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example/", GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
+        assertEquals(false, granted)
+        chrome.onGeolocationPermissionsShowPrompt("https://www.portal.example/", GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
         assertEquals(true, granted)
         assertArrayEquals(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),

@@ -81,11 +81,11 @@ class SplashActivityTest {
     }
 
     @Test
-    fun denialWithoutRationaleAsksAgain() {
+    fun refusalWithoutRationaleShowsTheDialogInsteadOfAskingAgain() {
         val splash = launch()
         answer(splash, read)
-        assertArrayEquals(arrayOf(write), shadowOf(splash).lastRequestedPermission.requestedPermissions)
-        assertNull(ShadowDialog.getLatestDialog())
+        assertArrayEquals(arrayOf(read, write), shadowOf(splash).lastRequestedPermission.requestedPermissions)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertNull(lastStarted(splash).component)
     }
 
