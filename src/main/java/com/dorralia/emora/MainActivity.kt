@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 description: String,
                 failingUrl: String
             ) {
-                Toast.makeText(applicationContext, "No Internet Connection!", 0).show()
+                Toast.makeText(applicationContext, "No Internet Connection!", Toast.LENGTH_SHORT).show()
                 mWebView.loadUrl("file:///android_asset/net_error.html")
             }
 
@@ -290,9 +290,17 @@ class MainActivity : AppCompatActivity() {
                 mCustomViewCallback = paramCustomViewCallback
                 (window.decorView as FrameLayout).addView(
                     mCustomView,
-                    FrameLayout.LayoutParams(-1, -1)
+                    FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT
+                    )
                 )
-                window.decorView.systemUiVisibility = 3846
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_FULLSCREEN or
+                        View.SYSTEM_UI_FLAG_IMMERSIVE
             }
 
             override fun onHideCustomView() {
@@ -369,7 +377,7 @@ class MainActivity : AppCompatActivity() {
         if (smsIntent.resolveActivity(packageManager) != null) {
             startActivity(smsIntent)
         } else {
-            Toast.makeText(applicationContext, "No SMS app found.", 0).show()
+            Toast.makeText(applicationContext, "No SMS app found.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -478,7 +486,7 @@ class MainActivity : AppCompatActivity() {
             if (mailIntent.resolveActivity(packageManager) != null) {
                 startActivity(mailIntent)
             } else {
-                Toast.makeText(applicationContext, "No email client found.", 0).show()
+                Toast.makeText(applicationContext, "No email client found.", Toast.LENGTH_SHORT).show()
             }
         }
     }
