@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                     handleSMSLink(url) // Handle SMS links
                     return true
                 } else if (url.contains("geo:")) { //handling Driving Directions link clicks
-                    var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.setPackage("com.google.android.apps.maps")
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivity(intent)
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                callback.invoke(origin, Uri.parse(origin).host == Uri.parse(url).host, false);
+                callback.invoke(origin, Uri.parse(origin).host == Uri.parse(url).host, false)
                 setLocationPermission()
             }
 
@@ -323,14 +323,12 @@ class MainActivity : AppCompatActivity() {
         val settings: WebSettings = nestedScrollWebView.settings // Website display settings
         settings.domStorageEnabled = true
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
-        settings.saveFormData
         settings.displayZoomControls = false
         settings.useWideViewPort = true
 
         settings.setAppCacheEnabled(false)
         settings.javaScriptEnabled = true
         settings.savePassword = true
-        settings.javaScriptEnabled
 
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.setGeolocationEnabled(true)
@@ -388,7 +386,7 @@ class MainActivity : AppCompatActivity() {
 
         // Split the URL using regular expression
         val mailToParts = url.split("[:?]".toRegex()).toTypedArray()
-        val stringToAddress = mailToParts[1] as String
+        val stringToAddress = mailToParts[1]
 
         // Initialize a Text Message String
         var HEADER = ""
@@ -462,7 +460,6 @@ class MainActivity : AppCompatActivity() {
         if (url.contains("body=")) {
             val bodyParts = url.split("body=".toRegex()).toTypedArray()
             var stringBody = bodyParts[1]
-            var fullBody: String
 
             // Add the body to the email intent if it's not empty
             if (!TextUtils.isEmpty(stringBody)) {
@@ -476,8 +473,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Use the decoded body text
-                fullBody = stringBody
-                mailIntent.putExtra(Intent.EXTRA_TEXT, fullBody)
+                mailIntent.putExtra(Intent.EXTRA_TEXT, stringBody)
             }
         }
 
