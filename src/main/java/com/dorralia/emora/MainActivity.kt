@@ -179,13 +179,13 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))); return true
                 }
-                if (url.startsWith("mailto")) { //, "handling" email link clicks
+                if (url.startsWith("mailto")) { // handling email link clicks
                     handleMailToLink(url) // Handle email links
                     return true
-                } else if (url.startsWith("tel:")) { //, "handling" phone link clicks
+                } else if (url.startsWith("tel:")) { // handling phone link clicks
                     startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
                     return true
-                } else if (url.startsWith("sms:")) {//, "handling" SMS link clicks
+                } else if (url.startsWith("sms:")) { // handling SMS link clicks
                     handleSMSLink(url) // Handle SMS links
                     return true
                 } else if (url.contains("geo:")) { //handling Driving Directions link clicks
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(intent)
                     }
                     return true
-                } else {//, "normal link clicks" loads new page
+                } else { // normal link clicks load a new page
                     view.loadUrl(url)
                     return true
                 }
@@ -279,15 +279,15 @@ class MainActivity : AppCompatActivity() {
             // ====================================================================
             // HANDLE VIDEOS IN FULL SCREEN
             // ====================================================================
-            override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+            override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 if (mCustomView != null) {
                     onHideCustomView()
                     return
                 }
-                mCustomView = paramView
+                mCustomView = view
                 mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
                 mOriginalOrientation = requestedOrientation
-                mCustomViewCallback = paramCustomViewCallback
+                mCustomViewCallback = callback
                 (window.decorView as FrameLayout).addView(
                     mCustomView,
                     FrameLayout.LayoutParams(
